@@ -83,7 +83,7 @@ final class Activities {
       if (!dir.isDirectory() && !dir.mkdirs()) return null;
       forgetStale(dir);
       // `createTempFile` makes the file distinct and empty.
-      File file = File.createTempFile("nsh-", "-" + extension, dir);
+      File file = File.createTempFile("nsh-", "." + extension, dir);
       Uri uri = FilesProvider.uriFor(context, file);
       if (uri == null) return null;
       return new Object[] {file.getAbsolutePath(), uri};

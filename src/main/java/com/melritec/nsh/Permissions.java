@@ -48,7 +48,7 @@ final class Permissions {
       application = app;
       app.registerActivityLifecycleCallbacks(FRONT);
     }
-    if (activity != null && !activity.isFinishing()) front = activity;
+    if (activity != null) front = activity;
   }
 
   /** Null until the first NshView is made. */

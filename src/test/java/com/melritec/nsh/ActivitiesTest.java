@@ -105,6 +105,7 @@ public class ActivitiesTest {
     Object[] made = Activities.outputFile("jpg");
     File file = new File((String) made[0]);
     assertEquals(outputs, file.getParentFile());
+    assertTrue(file.getName().endsWith(".jpg"));
     assertEquals("content", ((Uri) made[1]).getScheme());
     try (OutputStream out = activity.getContentResolver().openOutputStream((Uri) made[1])) {
       out.write("photo".getBytes(StandardCharsets.UTF_8));
