@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAccessibilityManager;
 
 import java.time.Duration;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,10 +78,13 @@ public class A11yTest {
     assertTrue(info.isChecked() && info.isSelected());
     assertEquals(4f, info.getRangeInfo().getCurrent(), 0f);
     assertEquals("checked, selected", info.getStateDescription());
-    assertTrue(info.getActionList().contains(new AccessibilityAction(CUSTOM + 1, null)));
-    AccessibilityAction share = info.getActionList().get(info.getActionList().indexOf(new AccessibilityAction(CUSTOM + 1, null)));
-    assertEquals("Share it", share.getLabel());
-    assertFalse(info.getActionList().contains(new AccessibilityAction(CUSTOM, null)));
+    // "share" is offered under its label; the standard "activate" is no custom action.
+    List<Integer> custom = new ArrayList<>();
+    for (AccessibilityAction action : info.getActionList()) {
+      if (action.getId() >= CUSTOM) custom.add(action.getId());
+      if (action.getId() == CUSTOM + 1) assertEquals("Share it", action.getLabel());
+    }
+    assertEquals(List.of(CUSTOM + 1), custom);
   }
 
   @Test
