@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
-/** The application and the activity in front, as the first NshView made them known. */
+/** The application and the activity in front, as the NshViews made them known. */
 final class Permissions {
   private static Application application;
   private static Activity front;
