@@ -220,6 +220,7 @@ final class Backdrop implements ViewTreeObserver.OnPreDrawListener, View.OnAttac
                 return;
             }
             if (instance != null) instance.sampleWebViews(child);
+            out.translate(-child.getScrollX(), -child.getScrollY());
             child.draw(out);
             out.restoreToCount(save);
         }

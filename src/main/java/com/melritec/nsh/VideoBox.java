@@ -283,7 +283,7 @@ final class VideoBox extends WidgetBox
         if (audioSession == 0) return null;
         return new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
                 .build();
     }
 

@@ -66,4 +66,29 @@ public class BackdropTest {
         List.of(parent, parent.getChildAt(1)), 0);
     assertEquals(List.of("before"), drawn);
   }
+
+  @Test
+  public void behindDrawsAScrolledSiblingAtItsScroll() {
+    float[] shiftY = new float[1];
+    List<Float> drawnAt = new ArrayList<>();
+    FrameLayout parent = new FrameLayout(activity);
+    FrameLayout scrolled = new FrameLayout(activity);
+    scrolled.addView(new View(activity) {
+      @Override
+      public void draw(Canvas canvas) {
+        drawnAt.add(shiftY[0]);
+      }
+    });
+    parent.addView(scrolled);
+    parent.addView(new View(activity));
+    scrolled.scrollTo(0, 50);
+    Backdrop.behind(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void translate(float dx, float dy) {
+        shiftY[0] += dy;
+        super.translate(dx, dy);
+      }
+    }, List.of(parent, parent.getChildAt(1)), 0);
+    assertEquals(List.of(-50f), drawnAt);
+  }
 }
