@@ -126,7 +126,7 @@ final class A11y extends View.AccessibilityDelegate {
     else if (accessible == 1 || label != null)
       view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     else view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_AUTO);
-    if (Build.VERSION.SDK_INT >= 28) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
       // Both -1 and 0 clear screen-reader focus; only 1 sets it.
       view.setScreenReaderFocusable(accessible == 1);
     }
@@ -136,8 +136,8 @@ final class A11y extends View.AccessibilityDelegate {
             ? View.ACCESSIBILITY_LIVE_REGION_ASSERTIVE
             : liveRegion == 1 ? View.ACCESSIBILITY_LIVE_REGION_POLITE : View.ACCESSIBILITY_LIVE_REGION_NONE);
 
-    if (Build.VERSION.SDK_INT >= 28) {
-      view.setAccessibilityHeading(this.role == ROLE_HEADER);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+      view.setAccessibilityHeading(role == ROLE_HEADER);
     }
   }
 
@@ -209,7 +209,7 @@ final class A11y extends View.AccessibilityDelegate {
       case 3:
         sendContentChange(
             view,
-            android.view.accessibility.AccessibilityEvent.CONTENT_CHANGE_TYPE_STATE_DESCRIPTION);
+            AccessibilityEvent.CONTENT_CHANGE_TYPE_STATE_DESCRIPTION);
         return;
       case 4:
         // Reporting the changed subtree has the whole node re-read.
@@ -273,7 +273,7 @@ final class A11y extends View.AccessibilityDelegate {
     if (className != null) info.setClassName(className);
     // The role description is spoken in place of the class name; API 30+.
     String roleDescription = role < ROLE_DESCRIPTIONS.length ? ROLE_DESCRIPTIONS[role] : null;
-    if (roleDescription != null && Build.VERSION.SDK_INT >= 30) {
+    if (roleDescription != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       info.getExtras().putCharSequence("AccessibilityNodeInfo.roleDescription", roleDescription);
     }
 
@@ -303,7 +303,7 @@ final class A11y extends View.AccessibilityDelegate {
     // Before API 30 the state description goes where AccessibilityNodeInfoCompat reads it.
     String stateDescription = stateDescription();
     if (stateDescription != null) {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         info.setStateDescription(stateDescription);
       } else {
         info.getExtras().putCharSequence(

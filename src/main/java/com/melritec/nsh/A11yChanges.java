@@ -1,5 +1,7 @@
 package com.melritec.nsh;
 
+import android.os.Build;
+
 import java.util.Locale;
 import java.util.Objects;
 
@@ -48,7 +50,7 @@ final class A11yChanges {
     if (onClicked && stateChanged) return 1;
     if (usefulChanged) return 4;
     if (rangeChanged && focused) return 2;
-    if (descriptionChanged && focused && sdk >= 30) return 3;
+    if (descriptionChanged && focused && sdk >= Build.VERSION_CODES.R) return 3;
     if (stateChanged || rangeChanged || descriptionChanged) return 4;
     return 0;
   }
