@@ -155,14 +155,14 @@ final class A11y extends View.AccessibilityDelegate {
     AccessibilityManager am = mounter.host.accessibility();
     if (am == null || !am.isEnabled()) return;
     // Counts only when both sides have a range; a range appearing or disappearing counts as
-    // usefulChanged. Float.compare treats NaN as equal to NaN.
+    // propertiesChanged. Float.compare treats NaN as equal to NaN.
     boolean rangeChanged =
         hasRange()
             && prior.hasRange()
             && (Float.compare(min, prior.min) != 0
                 || Float.compare(max, prior.max) != 0
                 || Float.compare(now, prior.now) != 0);
-    boolean usefulChanged =
+    boolean propertiesChanged =
         hasRange() != prior.hasRange()
             || role != prior.role
             || !Objects.equals(hint, prior.hint)
@@ -172,13 +172,13 @@ final class A11y extends View.AccessibilityDelegate {
     // Uses the shown value text, so a valueText change while hasValue is false does not count.
     boolean stateChanged = prior.state != state || role != prior.role
         || !Objects.equals(prior.shownValueText(), shownValueText());
-    if (!stateChanged && !rangeChanged && !usefulChanged) return;
+    if (!stateChanged && !rangeChanged && !propertiesChanged) return;
     // Nothing is sent for a view that is not shown.
     if (!view.isShown()) return;
     boolean focused = focused(view);
     // True when an accessibility click on this view or an ancestor happened at most 1000 ms ago,
     // on the uptime clock.
-    boolean onClicked =
+    boolean justClicked =
         focused
             && mounter.accessibilityClicked != null
             && SystemClock.uptimeMillis() - mounter.accessibilityClickedAt <= 1000
@@ -191,9 +191,9 @@ final class A11y extends View.AccessibilityDelegate {
         stateChanged ? prior.stateDescription() : null,
         stateChanged ? stateDescription() : null,
         rangeChanged,
-        usefulChanged,
+        propertiesChanged,
         focused,
-        onClicked,
+        justClicked,
         Build.VERSION.SDK_INT)) {
       case 1:
         // Cleared so later changes are not taken as results of the same click.

@@ -41,14 +41,14 @@ final class A11yChanges {
       String priorDescription,
       String description,
       boolean rangeChanged,
-      boolean usefulChanged,
+      boolean propertiesChanged,
       boolean focused,
-      boolean onClicked,
+      boolean justClicked,
       int sdk) {
     boolean stateChanged = priorState != state;
     boolean descriptionChanged = !Objects.equals(priorDescription, description);
-    if (onClicked && stateChanged) return 1;
-    if (usefulChanged) return 4;
+    if (justClicked && stateChanged) return 1;
+    if (propertiesChanged) return 4;
     if (rangeChanged && focused) return 2;
     if (descriptionChanged && focused && sdk >= Build.VERSION_CODES.R) return 3;
     if (stateChanged || rangeChanged || descriptionChanged) return 4;
