@@ -21,7 +21,7 @@ import java.util.Set;
 final class Backdrop implements ViewTreeObserver.OnPreDrawListener, View.OnAttachStateChangeListener {
 
     /**
-     * Fixed blur radius applied whenever the node is recorded at reduced resolution.
+     * Fixed blur sigma applied whenever the node is recorded at reduced resolution.
      */
     private static final float SIGMA = 4f;
 
@@ -64,8 +64,8 @@ final class Backdrop implements ViewTreeObserver.OnPreDrawListener, View.OnAttac
         if (px == blurPx) return;
         blurPx = px;
         // Large radii are recorded at a reduced resolution and blurred with a fixed radius.
-        float kernel = 0.57735f * px + 0.5f;
-        scale = px > 0f && kernel > 4f ? SIGMA / kernel : 1f;
+        float sigma = 0.57735f * px + 0.5f;
+        scale = px > 0f && sigma > SIGMA ? SIGMA / sigma : 1f;
         float blur = px;
         if (scale < 1f) blur = 6.0621805f;
         node.setRenderEffect(px > 0f
@@ -190,9 +190,9 @@ final class Backdrop implements ViewTreeObserver.OnPreDrawListener, View.OnAttac
         behind(out, ancestors, index, null);
     }
 
-    /** Records the backdrop that sits behind ancestors.get(index)'s own pixels, sampling WebBoxes for instance. */
+    /** Records the backdrop that sits behind ancestors.get(index)'s own pixels, sampling WebBoxes for owner. */
     private static void behind(Canvas out, List<View> ancestors, int index,
-                               Backdrop instance) {
+                               Backdrop owner) {
         // Precondition: every entry but the last is a ViewGroup, and index + 1 exists.
         ViewGroup parent = (ViewGroup) ancestors.get(index);
         View branch = ancestors.get(index + 1);
@@ -214,12 +214,12 @@ final class Backdrop implements ViewTreeObserver.OnPreDrawListener, View.OnAttac
             if (child == branch) {
                 // Descend into the branch; siblings above it are not part of the backdrop.
                 if (index + 2 < ancestors.size()) behind(out, ancestors, index + 1,
-                        instance);
+                        owner);
                 out.restoreToCount(save);
                 // Children after the branch draw above it and are not part of its backdrop.
                 return;
             }
-            if (instance != null) instance.sampleWebViews(child);
+            if (owner != null) owner.sampleWebViews(child);
             out.translate(-child.getScrollX(), -child.getScrollY());
             child.draw(out);
             out.restoreToCount(save);
