@@ -77,7 +77,7 @@ final class DateTimePickerComponent implements NshComponent {
         row.addView(dateField);
         row.addView(timeField, gap);
 
-        showNow();
+        resetToNow();
         paint();
         show();
     }
@@ -91,7 +91,7 @@ final class DateTimePickerComponent implements NshComponent {
             case "mode" -> mode = value instanceof String s ? s : "date";
             case "value" -> {
                 // Reset to now first, so parts missing from the map keep the current time.
-                showNow();
+                resetToNow();
                 if (value instanceof Map<?, ?> m) take(m);
             }
             case "min" -> min = value instanceof Map<?, ?> m ? m : null;
@@ -108,7 +108,7 @@ final class DateTimePickerComponent implements NshComponent {
 
     // ---- value model ---------------------------------------------------------------------
 
-    private void showNow() {
+    private void resetToNow() {
         Calendar c = Calendar.getInstance();
         year = c.get(Calendar.YEAR);
         month = c.get(Calendar.MONTH) + 1;
