@@ -53,9 +53,9 @@ final class VideoBox extends WidgetBox
         // The internal paused flag is overwritten from the prop only when the prop or the source
         // changes. Otherwise a pause caused by losing focus or by the controller survives
         // re-renders that repeat the same props.
-        boolean sourceChanged = paused != pausedProp || !Objects.equals(source, this.source);
+        boolean pausedOrSourceChanged = paused != pausedProp || !Objects.equals(source, this.source);
         pausedProp = paused;
-        if (sourceChanged) this.paused = paused;
+        if (pausedOrSourceChanged) this.paused = paused;
 
         this.muted = muted;
         this.volume = volume;
@@ -91,7 +91,7 @@ final class VideoBox extends WidgetBox
 
         // With the same source, settings are reapplied in place. Start or pause is forced only
         // when the paused prop or source changed.
-        if (Objects.equals(source, this.source) && !recreate) apply(sourceChanged);
+        if (Objects.equals(source, this.source) && !recreate) apply(pausedOrSourceChanged);
         else {
             this.source = source;
             open();
